@@ -109,13 +109,14 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
     public void setThreadPool(ThreadPoolExecutor threadPool) {
         int corePoolSize = threadPool.getCorePoolSize();
         int maximumPoolSize = threadPool.getMaximumPoolSize();
-        // The scan and consume loops each hold a pool thread forever, so a pool of two or fewer
-        // gets two more threads. For example, core 1 becomes 3.
-        if(corePoolSize <= 2){
-            threadPool.setCorePoolSize( 2 + corePoolSize);
-        }
+        // The scan and consume loops each hold a pool thread until stop, so a pool of two or fewer
+        // gets two more threads. For example, core 1 becomes 3. The maximum is raised first, as
+        // the core may not exceed it.
         if(maximumPoolSize <= 2){
             threadPool.setMaximumPoolSize( 2 + maximumPoolSize);
+        }
+        if(corePoolSize <= 2){
+            threadPool.setCorePoolSize( 2 + corePoolSize);
         }
         this.threadPool = threadPool;
     }
@@ -246,7 +247,7 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
     private void scan(){
         threadPool.execute(() ->{
             try {
-                while(true){
+                while(!threadPool.isShutdown()){
                     long now = System.currentTimeMillis();
                     // The script returns -1 when the zset is empty, 0 after moving one due member,
                     // or the milliseconds until the head is due. Only one member moves per call.
@@ -323,7 +324,7 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
         int maxPoolSize = threadPool.getMaximumPoolSize();
         threadPool.execute(() ->{
             try {
-                while(true){
+                while(!threadPool.isShutdown()){
                     // maxPoolSize is read once at start. With a maximum of 10, polling pauses
                     // while more than 9 threads are active.
                     if(maxPoolSize * 0.9 < threadPool.getActiveCount()){

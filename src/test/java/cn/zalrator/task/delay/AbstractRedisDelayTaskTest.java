@@ -225,4 +225,25 @@ class AbstractRedisDelayTaskTest {
     void startWithoutThreadPoolIsRefused() {
         assertThrows(NullPointerException.class, () -> new Scheduled().start());
     }
+
+    @Test
+    void smallPoolGetsTwoMoreThreads() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        new Scheduled().setThreadPool(pool);
+        assertEquals(3, pool.getCorePoolSize());
+        assertEquals(3, pool.getMaximumPoolSize());
+    }
+
+    static class Stopped extends Recorder {}
+
+    @Test
+    void stopEndsTheLoopsAndKeepsLaterTasksScheduled() throws InterruptedException {
+        Recorder t = start(new Stopped());
+        t.createTask(System.currentTimeMillis(), "first");
+        t.next();
+        t.stop();
+        t.createTask(System.currentTimeMillis(), "later");
+        assertTrue(t.pool.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(1L, template.opsForZSet().size(t.key("delay_task_delay_key_")));
+    }
 }

@@ -5,6 +5,9 @@ import cn.zalrator.task.delay.beans.TaskDefinition;
 
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -35,7 +38,8 @@ public class DelayTaskExample {
         factory.afterPropertiesSet();
         CountDownLatch done = new CountDownLatch(args.length);
         PrintTask delayTask = new PrintTask(new StringRedisTemplate(factory), done);
-        delayTask.setThreadPool(4, 8);
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 8, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        delayTask.setThreadPool(pool);
         System.out.println("start " + new Date());
         for (String arg : args) {
             String[] parts = arg.split(":");
@@ -44,6 +48,7 @@ public class DelayTaskExample {
         delayTask.start();
         done.await();
         delayTask.stop();
+        pool.awaitTermination(10, TimeUnit.SECONDS);
         factory.destroy();
     }
 }
