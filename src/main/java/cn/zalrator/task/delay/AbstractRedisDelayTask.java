@@ -246,8 +246,8 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
 
     private void scan(){
         threadPool.execute(() ->{
-            try {
-                while(!threadPool.isShutdown()){
+            while(!threadPool.isShutdown()){
+                try {
                     long now = System.currentTimeMillis();
                     // The script returns -1 when the zset is empty, 0 after moving one due member,
                     // or the milliseconds until the head is due. Only one member moves per call.
@@ -270,9 +270,16 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
                         } catch (InterruptedException e) {
                         }
                     }
+                } catch (Exception e){
+                    // 扫描失败（如 Redis 连接异常）不中止，休息3000毫秒后重试
+                    e.printStackTrace();
+                    synchronized(lock){
+                        try {
+                            lock.wait(3000);
+                        } catch (InterruptedException ie) {
+                        }
+                    }
                 }
-            } catch (Exception e){
-                throw new RuntimeException("任务扫描异常中止" , e);
             }
         });
     }
@@ -323,8 +330,8 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
     private void consume(){
         int maxPoolSize = threadPool.getMaximumPoolSize();
         threadPool.execute(() ->{
-            try {
-                while(!threadPool.isShutdown()){
+            while(!threadPool.isShutdown()){
+                try {
                     // maxPoolSize is read once at start. With a maximum of 10, polling pauses
                     // while more than 9 threads are active.
                     if(maxPoolSize * 0.9 < threadPool.getActiveCount()){
@@ -355,12 +362,13 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
                     }
                     TaskDefinition task = JSONUtil.toBean(taskInfo.toString(), TaskDefinition.class);
                     threadPool.execute(() ->{
+                        Boolean aBoolean = null;
                         try {
                             // The 5-second key keeps two consumers from running the same value at
-                            // once. If the key is already held, nothing runs. The value stays in
-                            // the hash and the transfer set until recover queues it at the next
-                            // start.
-                            Boolean aBoolean = template.opsForValue().setIfAbsent(lockKeyOfStr + task.getValue(),"0",5, TimeUnit.SECONDS);
+                            // once. If the key is already held, nothing runs and the key is left
+                            // to its holder. The value stays in the hash and the transfer set until
+                            // recover queues it at the next start.
+                            aBoolean = template.opsForValue().setIfAbsent(lockKeyOfStr + task.getValue(),"0",5, TimeUnit.SECONDS);
                             if(aBoolean != null && aBoolean) {
                                 execute(task);
                                 taskOverWithClear(task.getValue());
@@ -372,12 +380,21 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
                                 failProcess(task , e);
                             }
                         } finally {
-                            template.delete(lockKeyOfStr + task.getValue());
+                            if(aBoolean != null && aBoolean) {
+                                template.delete(lockKeyOfStr + task.getValue());
+                            }
                         }
                     });
+                } catch (Exception e){
+                    // 消费失败（如 Redis 连接异常）不中止，休息1000毫秒后重试
+                    e.printStackTrace();
+                    synchronized(waitLock){
+                        try {
+                            waitLock.wait(1000);
+                        } catch (InterruptedException ie) {
+                        }
+                    }
                 }
-            } catch (Exception e){
-                throw new RuntimeException("任务消费异常中止" , e);
             }
         });
     }

@@ -4,9 +4,11 @@ import cn.hutool.json.JSONUtil;
 import cn.zalrator.task.delay.beans.TaskDefinition;
 import cn.zalrator.task.delay.handler.DelayTaskRetryErrorHandler;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -16,7 +18,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.data.redis.connection.RedisConnection;
+import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
+import org.springframework.data.redis.connection.lettuce.LettuceClientConfiguration;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -38,7 +44,11 @@ class AbstractRedisDelayTaskTest {
         final ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 8, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         Recorder() {
-            super(template);
+            this(template);
+        }
+
+        Recorder(StringRedisTemplate redis) {
+            super(redis);
             template.delete(template.keys("delay_task_*" + getClass().getSimpleName() + "*"));
             addHandler(new DelayTaskRetryErrorHandler() {
                 @Override
@@ -245,5 +255,53 @@ class AbstractRedisDelayTaskTest {
         t.createTask(System.currentTimeMillis(), "later");
         assertTrue(t.pool.awaitTermination(10, TimeUnit.SECONDS));
         assertEquals(1L, template.opsForZSet().size(t.key("delay_task_delay_key_")));
+    }
+
+    static class Held extends Recorder {
+        final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public void execute(TaskDefinition definition) {
+            super.execute(definition);
+            try {
+                release.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    @Test
+    void valueQueuedAgainWhileRunningKeepsItsLock() throws InterruptedException {
+        Held t = new Held();
+        start(t).createTask(System.currentTimeMillis(), "h");
+        t.next();
+        long completed = t.pool.getCompletedTaskCount();
+        // The value is queued again while it runs, as recover does when a second instance starts.
+        template.opsForList().leftPush(t.key("delay_task_queue_key_"), "h");
+        waitUntil(() -> t.pool.getCompletedTaskCount() > completed);
+        assertTrue(template.hasKey(t.key("delay_task_lock_key_") + "h"));
+        t.release.countDown();
+    }
+
+    static class Resumed extends Recorder {
+        Resumed(StringRedisTemplate redis) {
+            super(redis);
+        }
+    }
+
+    @Test
+    void loopsGoOnAfterRedisTimesOut() throws InterruptedException {
+        LettuceConnectionFactory quick = new LettuceConnectionFactory(new RedisStandaloneConfiguration("localhost", 6379),
+                LettuceClientConfiguration.builder().commandTimeout(Duration.ofMillis(500)).build());
+        quick.afterPropertiesSet();
+        Recorder t = start(new Resumed(new StringRedisTemplate(quick)));
+        // Longer than the scan's 3000 ms wait, so both loops time out at least once.
+        template.execute((RedisCallback<Object>) c -> c.execute("CLIENT", "PAUSE".getBytes(), "4000".getBytes()));
+        template.execute(RedisConnection::ping);
+        t.createTask(System.currentTimeMillis(), "after");
+        assertEquals("after", t.next().getValue());
+        t.stop();
+        t.pool.awaitTermination(10, TimeUnit.SECONDS);
+        quick.destroy();
     }
 }
