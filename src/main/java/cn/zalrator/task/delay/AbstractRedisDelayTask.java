@@ -362,14 +362,14 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
                     }
                     TaskDefinition task = JSONUtil.toBean(taskInfo.toString(), TaskDefinition.class);
                     threadPool.execute(() ->{
-                        Boolean aBoolean = null;
+                        Boolean locked = null;
                         try {
                             // The 5-second key keeps two consumers from running the same value at
                             // once. If the key is already held, nothing runs and the key is left
                             // to its holder. The value stays in the hash and the transfer set until
                             // recover queues it at the next start.
-                            aBoolean = template.opsForValue().setIfAbsent(lockKeyOfStr + task.getValue(),"0",5, TimeUnit.SECONDS);
-                            if(aBoolean != null && aBoolean) {
+                            locked = template.opsForValue().setIfAbsent(lockKeyOfStr + task.getValue(),"0",5, TimeUnit.SECONDS);
+                            if(locked != null && locked) {
                                 execute(task);
                                 taskOverWithClear(task.getValue());
                             }
@@ -380,7 +380,7 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
                                 failProcess(task , e);
                             }
                         } finally {
-                            if(aBoolean != null && aBoolean) {
+                            if(locked != null && locked) {
                                 template.delete(lockKeyOfStr + task.getValue());
                             }
                         }
