@@ -414,8 +414,7 @@ public abstract class AbstractRedisDelayTask implements DelayTask {
         List<String> keys = new ArrayList<>();
         keys.add(queueKeyOfList);
         keys.add(transferRecordsKeyOfSet);
-        String result = template.execute(script, keys);
-        return result;
+        return template.execute(script, keys);
     }
 
     private void taskOverWithClear(String value){
